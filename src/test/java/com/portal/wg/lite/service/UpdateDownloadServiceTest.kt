@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -37,7 +38,7 @@ fun awaitDownloadEnd(onState: (State) -> Unit = {}): State {
     throw AssertionError("download neither completed nor failed")
 }
 
-@RunWith(org.robolectric.RobolectricTestRunner::class)
+@RunWith(RobolectricTestRunner::class)
 class UpdateDownloadServiceTest {
     private val body = ByteArray(200_000) { (it % 251).toByte() }
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
