@@ -70,8 +70,9 @@ class UpdateDownloadService : Service() {
 
     private suspend fun download(url: String, fileName: String) {
         val apkFile = File(getExternalFilesDir(null), fileName)
+        var current: HttpURLConnection? = null
         try {
-            var connection = URL(url).openConnection() as HttpURLConnection
+            var connection = (URL(url).openConnection() as HttpURLConnection).also { current = it }
             connection.instanceFollowRedirects = true
             connection.connectTimeout = 15_000
             connection.readTimeout = 60_000
@@ -82,7 +83,7 @@ class UpdateDownloadService : Service() {
                 val location = connection.getHeaderField("Location") ?: break
                 connection.disconnect()
                 val newUrl = URL(location)
-                connection = newUrl.openConnection() as HttpURLConnection
+                connection = (newUrl.openConnection() as HttpURLConnection).also { current = it }
                 connection.connectTimeout = 15_000
                 connection.readTimeout = 60_000
                 connection.connect()
@@ -127,6 +128,7 @@ class UpdateDownloadService : Service() {
                 onComplete(apkFile)
             }
         } catch (e: Exception) {
+            current?.disconnect()
             apkFile.delete()
             withContext(Dispatchers.Main) {
                 onError(e)

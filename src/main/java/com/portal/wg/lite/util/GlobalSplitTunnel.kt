@@ -53,6 +53,7 @@ object GlobalSplitTunnel {
             .getStringSet(PREF_SELECTED_APPS, emptySet()) ?: emptySet()
         val isExclude = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE)
             .getBoolean(PREF_IS_EXCLUDED, true)
+        var failure: Exception? = null
         try {
             val tunnels = withContext(Dispatchers.Main) { Application.getTunnelManager().getTunnels() }
             for (tunnel in tunnels) {
@@ -64,8 +65,10 @@ object GlobalSplitTunnel {
                     if (newConfig != config) {
                         withContext(Dispatchers.Main) { tunnel.setConfigAsync(newConfig) }
                     }
-                } catch (_: Exception) {}
+                } catch (e: Exception) { if (failure == null) failure = e }
             }
-        } catch (_: Exception) {}
+        } catch (e: Exception) { failure = e }
+        // Every tunnel is tried; the first failure then reaches the caller, so it is not taken as applied
+        failure?.let { throw it }
     }
 }
