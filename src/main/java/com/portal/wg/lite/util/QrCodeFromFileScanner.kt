@@ -17,11 +17,11 @@ import java.util.Collections
 
 class QrCodeFromFileScanner(val contentResolver: Any, val reader: Any) : Flow<Any?> {
 
-    constructor(layout: CoordinatorLayout, contentResolver: RecyclerView, reader: FloatingActionButton) :
-        this(contentResolver as Any, reader as Any)
+    constructor(layout: CoordinatorLayout, recyclerView: RecyclerView, floatingActionButton: FloatingActionButton) :
+        this(recyclerView, floatingActionButton)
 
-    constructor(contentResolver: Flow<Any?>, function: suspend (Any?) -> Unit) :
-        this(contentResolver as Any, function as Any)
+    constructor(upstream: Flow<Any?>, action: suspend (Any?) -> Unit) :
+        this(upstream as Any, action as Any)
 
     // Runs the stored action on each upstream value before passing it on
     @Suppress("UNCHECKED_CAST")
