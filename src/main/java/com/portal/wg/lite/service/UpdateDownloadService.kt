@@ -50,7 +50,7 @@ class UpdateDownloadService : Service() {
 
         val initialText = getString(R.string.update_downloading)
         startForeground(NOTIFICATION_ID, buildNotification(0, initialText, true))
-        UpdateProgress._state.value = UpdateProgress.State.Downloading(getString(R.string.update_downloading), 0)
+        UpdateProgress._state.value = UpdateProgress.State.Downloading(initialText, 0)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
