@@ -3,6 +3,7 @@ package com.portal.wg.lite.util
 import android.content.Context
 import android.os.Looper
 import com.portal.wg.lite.config.Config
+import com.portal.wg.lite.model.Tunnel
 import java.io.File
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -55,7 +56,7 @@ class GlobalSplitTunnelTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertTrue(job.isCompleted)
-        assertEquals(config(address, line), plain.inputStream().use { Config.parse(it) })
+        assertEquals(config(address, line), Tunnel(plain).getConfig())
         assertTrue(done.readText().startsWith("# kept\n"))
     }
 }
